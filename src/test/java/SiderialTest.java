@@ -6,13 +6,11 @@ import java.awt.Frame;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -91,11 +89,7 @@ public class SiderialTest {
             "-cp", System.getProperty("java.class.path"),
             "-Duser.home=" + home, "SiderialTest", "12.5").inheritIO().start();
         assertEquals(0, p.waitFor());
-        Properties saved = new Properties();
-        try(FileInputStream in = new FileInputStream(home.resolve("Siderial.ini").toFile())) {
-            saved.load(in);
-        }
-        assertEquals("12.5", saved.getProperty("Longitude"));
+        assertTrue(Files.readString(home.resolve("Siderial.ini")).contains("Longitude=12.5"));
 
         Siderial s = new Siderial();
         s.init();
@@ -104,11 +98,7 @@ public class SiderialTest {
 
     @Test
     void appletReadsNoIniAndHasNoExit() throws Exception {
-        Properties ini = new Properties();
-        ini.setProperty("Longitude", "45");
-        try(FileOutputStream out = new FileOutputStream(home.resolve("Siderial.ini").toFile())) {
-            ini.store(out, null);
-        }
+        Files.writeString(home.resolve("Siderial.ini"), "Longitude=45\n");
         Siderial s = new Siderial();
         // the host's part: a stub that answers nothing
         s.setStub((AppletStub)Proxy.newProxyInstance(getClass().getClassLoader(),
