@@ -68,8 +68,8 @@ public class SiderialTest {
         // with a star RA beyond the local time: both wrap-arounds run
         double gmst = gmst();
         double[][] entries = {{-30, 2, 30}, {(gmst + 1)*15, 23, 30}};
+        List<TextField> t = fields(s);
         for(double[] e : entries) {
-            List<TextField> t = fields(s);
             t.get(0).setText("" + e[0]);
             t.get(1).setText("" + e[1]);
             t.get(2).setText("" + e[2]);
