@@ -35,8 +35,8 @@ public class Siderial extends Applet {
     private TextField       _rectAscHourValue;
     private TextField       _rectAscMinValue;
     private TextField       _gstValue;
-    private TextField       _juliabValue;
-    private TextField       _polarAxisValue;
+    private TextField       _lstValue;
+    private TextField       _raDialValue;
 
     private boolean         _isApplet;
 
@@ -124,12 +124,12 @@ public class Siderial extends Applet {
         p2.add(_gstValue);
 
         p2.add(new Label("Local siderial time"));
-        _juliabValue = new TextField(10);
-        p2.add(_juliabValue);
+        _lstValue = new TextField(10);
+        p2.add(_lstValue);
 
         p2.add(new Label("RA dial value"));
-        _polarAxisValue = new TextField(10);
-        p2.add(_polarAxisValue);
+        _raDialValue = new TextField(10);
+        p2.add(_raDialValue);
 
         p1.add(p2, BorderLayout.CENTER);
 
@@ -212,8 +212,8 @@ public class Siderial extends Applet {
         if(clockDegrees < 0D) clockDegrees = clockDegrees + 24D;
 
         _gstValue.setText(formatTime((tui % 360)/360 * 24));
-        _juliabValue.setText(formatTime(siderial));
-        _polarAxisValue.setText(formatTime(clockDegrees));
+        _lstValue.setText(formatTime(siderial));
+        _raDialValue.setText(formatTime(clockDegrees));
 
     }// calculate
 
