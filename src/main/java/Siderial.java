@@ -103,9 +103,9 @@ public class Siderial extends Applet {
         Panel p2 = new Panel(new GridLayout(0,2));
         p2.add(new Label("Longitude (E neg.)"));
         _longitudeValue = new TextField(10);
-        String lonName = null;
-        if(!_isApplet) lonName = _properties.getProperty("Longitude");
-        if(lonName != null) _longitudeValue.setText(lonName);
+        String lonText = null;
+        if(!_isApplet) lonText = _properties.getProperty("Longitude");
+        if(lonText != null) _longitudeValue.setText(lonText);
         else _longitudeValue.setText("0.");
         p2.add(_longitudeValue);
 
@@ -195,25 +195,25 @@ public class Siderial extends Applet {
         double d = (367.0*year - dij) + diy + day - 730531.5D;
         double ut = hour + (minute/60.0);
                  d = d + (ut/24);
-        double tui = 280.46061837 + 360.98564736629*d;
+        double gstDegrees = 280.46061837 + 360.98564736629*d;
 
         //--------------------------------------------------------
         // local siderial time in hours: subtract the longitude
         // (degrees, east negative) and bring into 0-24h
         //--------------------------------------------------------
-        double siderial = ((tui % 360) - longitude)/360 * 24;
+        double siderial = ((gstDegrees % 360) - longitude)/360 * 24;
         if (siderial < 0D) siderial += 24D;
         siderial = siderial % 24D;
 
         //--------------------------------------------------------
         // dial value: local siderial time minus the star RA
         //--------------------------------------------------------
-        double clockDegrees = siderial - inRa;
-        if(clockDegrees < 0D) clockDegrees = clockDegrees + 24D;
+        double dialHours = siderial - inRa;
+        if(dialHours < 0D) dialHours = dialHours + 24D;
 
-        _gstValue.setText(formatTime((tui % 360)/360 * 24));
+        _gstValue.setText(formatTime((gstDegrees % 360)/360 * 24));
         _lstValue.setText(formatTime(siderial));
-        _raDialValue.setText(formatTime(clockDegrees));
+        _raDialValue.setText(formatTime(dialHours));
 
     }// calculate
 
