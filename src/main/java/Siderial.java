@@ -180,9 +180,9 @@ public class Siderial extends Applet {
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
 
-        double longitude = (new Double(_longitudeValue.getText())).doubleValue();
-        double inRa = (new Double(_rectAscHourValue.getText())).doubleValue() + 
-                      (new Double(_rectAscMinValue.getText())).doubleValue()/60;
+        double longitude = Double.parseDouble(_longitudeValue.getText());
+        double inRa = Double.parseDouble(_rectAscHourValue.getText()) + 
+                      Double.parseDouble(_rectAscMinValue.getText())/60;
 
         //--------------------------------------------------------
         // Days since J2000.0 (with time of day), then the
