@@ -192,7 +192,7 @@ public class Siderial extends Applet {
         double dij = (7*(year + (month + 9)/12)/4);
         double d = (367.0*year - dij) + diy + day - 730531.5D;
         double ut = hour + (minute/60.0);
-                 d = d + (ut/24);
+        d = d + (ut/24);
         double gstDegrees = 280.46061837 + 360.98564736629*d;
 
         //--------------------------------------------------------
